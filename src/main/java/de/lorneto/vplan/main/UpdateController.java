@@ -1,0 +1,90 @@
+package de.lorneto.vplan.main;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import de.lorneto.vplan.MainActivity;
+import de.lorneto.vplan.plan.Plan;
+import de.lorneto.vplan.plan.io.IO;
+
+/**
+ * Sends update requests and turns the local finished broadcast into listener calls.
+ */
+public class UpdateController extends BroadcastReceiver {
+
+	private boolean mIsUpdating = false;
+	private boolean mIsListening = false;
+
+	private MainActivity mActivity;
+	private UpdateListener mListener;
+
+	public UpdateController(MainActivity activity) {
+		mActivity = activity;
+	}
+
+	public void startListening(UpdateListener listener) {
+		// Registering only once; a listener passed while already listening is ignored.
+		if (!mIsListening) {
+			mIsListening = true;
+			mListener = listener;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mActivity);
+			IntentFilter filter = new IntentFilter("de.lorneto.vplan.action.UPDATE_FINISHED");
+			bm.registerReceiver(this, filter);
+		}
+	}
+	
+	public void stopListening() {
+		if (mIsListening) {
+			mIsListening = false;
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mActivity);
+			bm.unregisterReceiver(this);
+		}
+	}
+
+	public void requestUpdate() {
+		// Only one request is outstanding at a time. The flag is cleared only in onReceive, so
+		// until a finished broadcast arrives no further request is sent.
+		if (!mIsUpdating) {
+			mIsUpdating = true;
+			Intent broadcast = new Intent("de.lorneto.vplan.action.UPDATE_REQUESTED");
+			// The request goes out as a global broadcast, while the answer is received through the
+			// local broadcast manager.
+			mActivity.sendBroadcast(broadcast);
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			boolean updateSuccessful = intent.getBooleanExtra("de.lorneto.vplan.extra.UPDATE_SUCCESSFUL",
+					false);
+			if (updateSuccessful) {
+				Plan newPlan = IO.loadPlan("plan.ser", mActivity);
+				mListener.onUpdate(newPlan);
+			} else {
+				String message = intent
+						.getStringExtra("de.lorneto.vplan.extra.CONNECTION_FAILED_EXCEPTION");
+				// A connection failure message takes priority; otherwise the failure is reported
+				// as unknown page structure, and that message may be null.
+				if (message != null) {
+					mListener.onConnectionFailed(message);
+				} else {
+					message = intent.getStringExtra("de.lorneto.vplan.extra.PAGE_STRUCTURE_EXCEPTION");
+					mListener.onUnknownPageStructure(message);
+				}
+			}
+			mIsUpdating = false;
+		}
+	}
+
+	public interface UpdateListener {
+		public void onUpdate(Plan newPlan);
+
+		public void onConnectionFailed(String message);
+
+		public void onUnknownPageStructure(String message);
+	}
+}
