@@ -1,10 +1,13 @@
 package de.lorneto.vplan.util;
 
 import android.content.Context;
+import android.util.Log;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Debug logging helper.
@@ -36,9 +39,21 @@ public class Debug {
 	}
 
 	private Debug(Context context) throws DebugException {
+		mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY);
+		mCurDate = new Date();
+		if (DO_FILE_OUTPUT) {
+			try {
+				mFileOutput = new PrintWriter(context.openFileOutput(FILENAME, Context.MODE_APPEND), true);
+			} catch (IOException e) {
+				throw new DebugException("Could not open " + FILENAME, e);
+			}
+		}
 	}
 	
 	public static void initialise(Context context) throws DebugException {
+		if (mInstance == null) {
+			mInstance = new Debug(context);
+		}
 	}
 	
 	/**
@@ -63,10 +78,23 @@ public class Debug {
 		d(s, null);
 	}
 	
+	/**
+	 * Does nothing when no instance exists.
+	 */
 	public static void d(String s, Throwable t) {
+		if (DO_DEBUG) {
+			Log.d(TAG, s, t);
+		}
+		if (mInstance != null && mInstance.mFileOutput != null) {
+			mInstance.mFileOutput.println(formatTimestamp(System.currentTimeMillis()) + ": " + s);
+			if (t != null) {
+				t.printStackTrace(mInstance.mFileOutput);
+			}
+		}
 	}
 	
 	public static String formatTimestamp(long ms) {
-		return "";
+		mInstance.mCurDate.setTime(ms);
+		return mInstance.mDateFormat.format(mInstance.mCurDate);
 	}
 }

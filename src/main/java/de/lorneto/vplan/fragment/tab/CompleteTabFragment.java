@@ -147,7 +147,9 @@ public class CompleteTabFragment extends TabFragment implements
 			// Level and class name are joined with no separator, e.g. "7" and "b" give "7b, 3.
 			// Stunde: ...".
 			builder.append(level);
-			builder.append(e.get(Value.CLASS_OR_COURSE_NAME));
+			if (!e.isGeneral()) {
+				builder.append(e.get(Value.CLASS_OR_COURSE_NAME));
+			}
 			builder.append(", ");
 			builder.append(e
 					.get(Value.PERIOD));
