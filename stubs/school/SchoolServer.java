@@ -52,8 +52,8 @@ public class SchoolServer {
 			status = 404;
 			body = "No day in the plan file.".getBytes(StandardCharsets.UTF_8);
 		} else {
-			body = render(days.get(Math.min(which, days.size() - 1)), Math.min(which, days.size() - 1))
-					.getBytes(StandardCharsets.UTF_8);
+			int index = Math.min(which, days.size() - 1);
+			body = render(days.get(index), index).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		exchange.sendResponseHeaders(status, body.length);
