@@ -9,6 +9,7 @@
  *
  * Plan file, UTF-8, one item a line, '#' starts a comment:
  *   day Montag, 3.2.2025             starts a day: its date as the page shows it
+ *   day -                            starts a day whose page is missing (404)
  *   message first line|second line   a message of that day, '|' is a line break
  *   row 7bc;3;Mü;Ma;P103;De          classes;period;teacher;subject;room;replaced subject
  * With one day in the file, ?p=1 answers as ?p=0 does.
@@ -48,11 +49,11 @@ public class SchoolServer {
 		List<List<String>> days = readDays(planFile);
 		byte[] body;
 		int status = 200;
-		if (days.isEmpty()) {
+		int index = Math.min(which, days.size() - 1);
+		if (days.isEmpty() || days.get(index).get(0).equals("day -")) {
 			status = 404;
-			body = "No day in the plan file.".getBytes(StandardCharsets.UTF_8);
+			body = "No such day in the plan file.".getBytes(StandardCharsets.UTF_8);
 		} else {
-			int index = Math.min(which, days.size() - 1);
 			body = render(days.get(index), index).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 
@@ -21,13 +22,14 @@ import com.actionbarsherlock.app.ActionBar;
 
 public class StartTest extends Host {
 
-	private boolean updateRequested() {
+	private int updateRequests() {
+		int requests = 0;
 		for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
 			if (UpdateRequestedReceiver.ACTION_UPDATE_REQUESTED.equals(broadcast.getAction())) {
-				return true;
+				requests++;
 			}
 		}
-		return false;
+		return requests;
 	}
 
 	@Test
@@ -35,7 +37,7 @@ public class StartTest extends Host {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-		assertFalse(updateRequested());
+		assertEquals(0, updateRequests());
 
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
 		ListPreference level = (ListPreference) settings.get().findPreference("pref_year_level");
@@ -50,11 +52,14 @@ public class StartTest extends Host {
 	@Test
 	public void setUpWithoutPlanShowsNoPlanAndRequestsUpdate() {
 		setUp("7", "b", "");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(activity.getString(R.string.fragment_error_no_plan),
-				text(activity, R.id.fragment_error_message));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(controller.get().getString(R.string.fragment_error_no_plan),
+				text(controller.get(), R.id.fragment_error_message));
 		assertNull(shadowOf(app()).getNextStartedActivity());
-		assertTrue(updateRequested());
+		assertEquals(1, updateRequests());
+		// Stopped before the update finished: coming back asks again.
+		controller.pause().stop().restart().start().resume();
+		assertEquals(2, updateRequests());
 	}
 
 	@Test
@@ -72,7 +77,7 @@ public class StartTest extends Host {
 	}
 
 	@Test
-	public void updateNoteShowsOnceAfterVersionChange() {
+	public void updateNoteShowsOnceAfterVersionChange() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(note.isShowing());
@@ -80,5 +85,9 @@ public class StartTest extends Host {
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// An empty note file counts as a first run.
+		app().openFileOutput("update.note", Context.MODE_PRIVATE).close();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

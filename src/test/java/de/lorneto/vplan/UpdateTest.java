@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -76,6 +77,18 @@ public class UpdateTest extends Host {
 		assertEquals(activity.getString(R.string.fragment_error_connection_failed_message),
 				text(activity, R.id.fragment_error_message));
 		assertFalse(IO.fileExists(IO.SERIALIZED_PLAN, app()));
+	}
+
+	@Test
+	public void failedSaveIsReportedAsAFailure() throws Exception {
+		setUp("7", "b", "");
+		serve(PLAN);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// A directory in the plan file's place makes the save fail.
+		assertTrue(new File(app().getFilesDir(), IO.SERIALIZED_PLAN).mkdirs());
+		runStartedServices();
+		assertEquals(activity.getString(R.string.fragment_error_unknown_page_structure),
+				text(activity, R.id.fragment_error_message));
 	}
 
 	@Test

@@ -39,14 +39,16 @@ public class UpdateController extends BroadcastReceiver {
 	public void stopListening() {
 		if (mIsListening) {
 			mIsListening = false;
+			// A finished broadcast missed from now on must not block the requests made on return.
+			mIsUpdating = false;
 			LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mActivity);
 			bm.unregisterReceiver(this);
 		}
 	}
 
 	public void requestUpdate() {
-		// Only one request is outstanding at a time. The flag is cleared only in onReceive, so
-		// until a finished broadcast arrives no further request is sent.
+		// Only one request is outstanding at a time. The flag is cleared in onReceive and when
+		// listening stops, so until then no further request is sent.
 		if (!mIsUpdating) {
 			mIsUpdating = true;
 			Intent broadcast = new Intent("de.lorneto.vplan.action.UPDATE_REQUESTED");

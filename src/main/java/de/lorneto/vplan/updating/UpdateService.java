@@ -88,8 +88,9 @@ public class UpdateService extends IntentService {
 			updateIntent.putExtra(EXTRA_UNKNOWN_PAGE_STRUCTURE_EXCEPTION, ex.toString());
 			Log.e("Debug", "UnknownPageStructureException: ", ex);
 		} catch(SerializationException ex) {
-			// Rethrown, so a failed save sends no ACTION_UPDATE_FINISHED broadcast at all.
-			throw ex;
+			// A failed save is reported like a page that could not be read.
+			updateIntent.putExtra(EXTRA_UNKNOWN_PAGE_STRUCTURE_EXCEPTION, ex.toString());
+			Log.e("Debug", "SerializationException: ", ex);
 		}
 		
 		Log.d("Main", "[UpdateService] sending broadcast");

@@ -15,7 +15,7 @@ public class UpdateUtil {
 	private static final String FILE = "update.note";
 	
 	/**
-	 * True when the note file is missing or unreadable, or when its first line differs from the
+	 * True when the note file is missing, unreadable or empty, or when its first line differs from the
 	 * current versionName after trimming; only writeNewVersionCode makes it return false.
 	 */
 	public static boolean isFirstRunAfterUpdate(Context context) {
@@ -45,7 +45,7 @@ public class UpdateUtil {
 				return showUpgradeMsg;
 			}
 			
-			showUpgradeMsg = !curVersion.trim().equals(savedVersion.trim());
+			showUpgradeMsg = savedVersion == null || !curVersion.trim().equals(savedVersion.trim());
 		}
 		return showUpgradeMsg;
 	}

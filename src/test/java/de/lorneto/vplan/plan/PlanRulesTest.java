@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 public class PlanRulesTest extends Host {
@@ -45,6 +47,15 @@ public class PlanRulesTest extends Host {
 		assertEquals("P1", seven.get(Entry.Value.ROOM));
 		assertEquals("De", seven.get(Entry.Value.OLD_SUBJECT));
 		assertNull(fetch().getDay(Which.NEXT));
+	}
+
+	@Test
+	public void missingCurrentPageGivesTheNextDayWithItsOwnDate() throws Exception {
+		serve("day -", "day Dienstag, 4.2.2025", "row 7b;4;Ab;Ma;P1;De");
+		Plan plan = fetch();
+		assertEquals(new GregorianCalendar(2025, Calendar.FEBRUARY, 4).getTime(), plan.getDay(Which.CURRENT).getDate());
+		assertEquals(1, plan.getDay(Which.CURRENT).getEntries().size());
+		assertNull(plan.getDay(Which.NEXT));
 	}
 
 	@Test

@@ -73,10 +73,12 @@ public class MvCGPlanRetriever extends AbstractPlanRetriever {
 			throw new ConnectionFailedException("Could not load anything.", null);
 		}
 
-		// Rectify if necessary, so that docCurrent is not null.
+		// Rectify if necessary, so that docCurrent is not null; it keeps the next page's link.
+		String currentHref = "?p=0";
 		if (docCurrent == null) {
 			docCurrent = docNext;
 			docNext = null;
+			currentHref = "?p=1";
 		}
 
 		// Invalidate the  next website if it does not exist
@@ -91,7 +93,7 @@ public class MvCGPlanRetriever extends AbstractPlanRetriever {
 			Day currentDay;
 			Log.d("Debug", "Loading current day...");
 			// The href fragment must match the date link on the page.
-			currentDay = getDay(docCurrent, "?p=0");
+			currentDay = getDay(docCurrent, currentHref);
 			plan.setDay(Plan.Which.CURRENT, currentDay);
 			Log.d("Debug", "Current day loaded: " + currentDay.toString());
 

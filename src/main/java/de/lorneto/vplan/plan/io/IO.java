@@ -4,6 +4,7 @@ import android.content.Context;
 
 import de.lorneto.vplan.plan.Plan;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,8 +39,9 @@ public class IO {
 	public static Plan loadPlan(String filename, Context context) {
 		// Every failure becomes an unchecked SerializationException, which callers must catch.
 		Plan p;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(filename);
+			fis = context.openFileInput(filename);
 			ObjectInputStream in = new ObjectInputStream(fis);
 			p = (Plan) in.readObject();
 			in.close();
@@ -50,6 +52,8 @@ public class IO {
 		} catch (ClassCastException e) {
 			// Thrown when the stored object is not a Plan.
 			throw new SerializationException("Serialized object was not a plan.", e);
+		} finally {
+			close(fis);
 		}
 		return p;
 	}
@@ -61,17 +65,28 @@ public class IO {
 	 * @param context a valid Context to access files
 	 */
 	public static void savePlan(Plan plan, String filename, Context context) {		
+		FileOutputStream fos = null;
 		try {
 			// MODE_PRIVATE replaces any existing file of that name.
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(plan);
 			out.close();	
 		} catch (FileNotFoundException e) {
 			throw new SerializationException("File not found while deserializing: " + filename, e);
 		} catch (IOException e) {
-			// Also covers a plan graph that holds a non-serializable object.
+			// Also covers a plan graph that holds a non-serializable object. The partial file goes.
+			close(fos);
+			context.deleteFile(filename);
 			throw new SerializationException("Serialization failed due to an IO error.",e);
+		}
+	}
+
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			// Nothing is left to release.
 		}
 	}
 
