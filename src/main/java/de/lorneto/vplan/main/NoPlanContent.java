@@ -25,11 +25,11 @@ public class NoPlanContent {
 		hide();
 		Fragment fragment;
 		if (state.equals(States.NO_PLAN)) {
-			fragment = ErrorFragment.newInstance("ErrorFragment.EXCEPTION_NO_PLAN");
+			fragment = ErrorFragment.newInstance(ErrorFragment.EXCEPTION_NO_PLAN);
 		} else if (state.equals(States.CONNECTION_FAILED)) {
-			fragment = ErrorFragment.newInstance("ErrorFragment.EXCEPTION_CONNECTION_FAILED");
+			fragment = ErrorFragment.newInstance(ErrorFragment.EXCEPTION_CONNECTION_FAILED);
 		} else{
-			fragment = ErrorFragment.newInstance("ErrorFragment.EXCEPTION_UKNOWN_PAGE_STRUCTURE");
+			fragment = ErrorFragment.newInstance(ErrorFragment.EXCEPTION_UNKNOWN_PAGE_STRUCTURE);
 		}
 
 		FragmentManager fm = mActivity.getSupportFragmentManager();

@@ -9,6 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import de.lorneto.vplan.MainActivity;
 import de.lorneto.vplan.plan.Plan;
 import de.lorneto.vplan.plan.io.IO;
+import de.lorneto.vplan.updating.UpdateRequestedReceiver;
+import de.lorneto.vplan.updating.UpdateService;
 
 /**
  * Sends update requests and turns the local finished broadcast into listener calls.
@@ -31,7 +33,7 @@ public class UpdateController extends BroadcastReceiver {
 			mIsListening = true;
 			mListener = listener;
 			LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mActivity);
-			IntentFilter filter = new IntentFilter("de.lorneto.vplan.action.UPDATE_FINISHED");
+			IntentFilter filter = new IntentFilter(UpdateService.ACTION_UPDATE_FINISHED);
 			bm.registerReceiver(this, filter);
 		}
 	}
@@ -51,7 +53,7 @@ public class UpdateController extends BroadcastReceiver {
 		// listening stops, so until then no further request is sent.
 		if (!mIsUpdating) {
 			mIsUpdating = true;
-			Intent broadcast = new Intent("de.lorneto.vplan.action.UPDATE_REQUESTED");
+			Intent broadcast = new Intent(UpdateRequestedReceiver.ACTION_UPDATE_REQUESTED);
 			// The request goes out as a global broadcast, while the answer is received through the
 			// local broadcast manager.
 			mActivity.sendBroadcast(broadcast);
@@ -61,20 +63,20 @@ public class UpdateController extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null) {
-			boolean updateSuccessful = intent.getBooleanExtra("de.lorneto.vplan.extra.UPDATE_SUCCESSFUL",
+			boolean updateSuccessful = intent.getBooleanExtra(UpdateService.EXTRA_UPDATE_SUCCESSFUL,
 					false);
 			if (updateSuccessful) {
-				Plan newPlan = IO.loadPlan("plan.ser", mActivity);
+				Plan newPlan = IO.loadPlan(IO.SERIALIZED_PLAN, mActivity);
 				mListener.onUpdate(newPlan);
 			} else {
 				String message = intent
-						.getStringExtra("de.lorneto.vplan.extra.CONNECTION_FAILED_EXCEPTION");
+						.getStringExtra(UpdateService.EXTRA_CONNECTION_FAILED_EXCEPTION);
 				// A connection failure message takes priority; otherwise the failure is reported
 				// as unknown page structure, and that message may be null.
 				if (message != null) {
 					mListener.onConnectionFailed(message);
 				} else {
-					message = intent.getStringExtra("de.lorneto.vplan.extra.PAGE_STRUCTURE_EXCEPTION");
+					message = intent.getStringExtra(UpdateService.EXTRA_UNKNOWN_PAGE_STRUCTURE_EXCEPTION);
 					mListener.onUnknownPageStructure(message);
 				}
 			}

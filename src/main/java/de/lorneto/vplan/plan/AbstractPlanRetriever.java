@@ -36,7 +36,7 @@ public abstract class AbstractPlanRetriever implements Plan.Retriever {
 		// change.
 		try {
 			Log.d("Main", "[AbstractPlanRetriever] Loading old plan...");
-			oldPlan = IO.loadPlan("plan.ser", mContext);
+			oldPlan = IO.loadPlan(IO.SERIALIZED_PLAN, mContext);
 		} catch (Exception e) {
 		}
 

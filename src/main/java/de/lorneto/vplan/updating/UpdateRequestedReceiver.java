@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import de.lorneto.vplan.SettingsActivity;
 import de.lorneto.vplan.util.Debug;
 
 import java.util.Date;
@@ -37,7 +38,7 @@ public class UpdateRequestedReceiver extends BroadcastReceiver {
 			}
 			// The alarm time is recorded even before setup, but the update itself only starts once
 			// "pref_is_set_up" is true.
-			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_is_set_up", false)) {
+			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.PREF_IS_SET_UP, false)) {
 				UpdateService.startUpdate(context);
 			}
 		}

@@ -77,7 +77,7 @@ public class UpdateService extends IntentService {
 			Log.d("Main", "[UpdateService] Notifiying user");
 			notifyUser(newPlan);
 			Log.d("Main", "[UpdateService] Saving plan");
-			IO.savePlan(newPlan, "plan.ser", getApplicationContext());
+			IO.savePlan(newPlan, IO.SERIALIZED_PLAN, getApplicationContext());
 		
 			// Each broadcast sent carries exactly one of the three extras.
 			updateIntent.putExtra(EXTRA_UPDATE_SUCCESSFUL, true);
