@@ -32,8 +32,7 @@ public class CompleteTabFragment extends TabFragment implements
 		OnItemSelectedListener {
 
 	public static CompleteTabFragment newInstance() {
-		final CompleteTabFragment fragment = new CompleteTabFragment();
-		return fragment;
+		return new CompleteTabFragment();
 	}
 
 	private Spinner spinner;
@@ -119,9 +118,7 @@ public class CompleteTabFragment extends TabFragment implements
 						.get(Value.YEAR_LEVEL));
 				final int twoInt = Integer.parseInt(two
 						.get(Value.YEAR_LEVEL));
-				final int comparison = Integer.valueOf(oneInt).compareTo(
-						twoInt);
-				return comparison;
+				return Integer.valueOf(oneInt).compareTo(twoInt);
 			}
 		});
 		messagesContainer.removeAllViews();

@@ -28,8 +28,7 @@ import java.util.Locale;
 public class PersonalTabFragment extends TabFragment {
 
 	public static PersonalTabFragment newInstance() {
-		final PersonalTabFragment fragment = new PersonalTabFragment();
-		return fragment;
+		return new PersonalTabFragment();
 	}
 
 	/**
