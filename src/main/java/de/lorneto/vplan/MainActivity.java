@@ -49,7 +49,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			new AlertDialog.Builder(this).setTitle(R.string.update_note_title)
 					.setMessage(R.string.update_note_message)
 					.setPositiveButton(android.R.string.ok, null).show();
-			UpdateUtil.writeNewVersionCode(this);
+			UpdateUtil.writeNewVersionName(this);
 		}
 
 		if (!isSetUp()) {

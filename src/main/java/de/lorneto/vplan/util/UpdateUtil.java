@@ -16,7 +16,7 @@ public class UpdateUtil {
 	
 	/**
 	 * True when the note file is missing, unreadable or empty, or when its first line differs from the
-	 * current versionName after trimming; only writeNewVersionCode makes it return false.
+	 * current versionName after trimming; only writeNewVersionName makes it return false.
 	 */
 	public static boolean isFirstRunAfterUpdate(Context context) {
 		boolean showUpgradeMsg = true;
@@ -51,9 +51,9 @@ public class UpdateUtil {
 	}
 	
 	/**
-	 * Stores versionName, not the numeric version code; MODE_PRIVATE replaces the previous note.
+	 * Stores versionName; MODE_PRIVATE replaces the previous note.
 	 */
-	public static void writeNewVersionCode(Context context) {
+	public static void writeNewVersionName(Context context) {
 		String curVersion = null;
 		try {
 			curVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
